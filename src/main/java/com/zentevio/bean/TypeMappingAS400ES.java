@@ -1,0 +1,25 @@
+package com.zentevio.bean;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class TypeMappingAS400ES implements TypeMapping{
+
+    private static Map<String, String> map = new LinkedHashMap<>();
+
+    static {
+        map.put("integer", "integer");
+        map.put("long", "long");
+        map.put("varchar", "text");
+        map.put("date", "date");
+        map.put("decimal", "long");
+    }
+
+    @Override
+    public String getMapping(String source) {
+        // The lookup is exact and case-sensitive, so any type not listed, including upper-case
+        // names, gives null.
+        return map.get(source);
+    }
+
+}
