@@ -4,6 +4,7 @@ import com.zentevio.DButilsPack.ConnDruidPool;
 import com.zentevio.DButilsPack.DBInFoUtills;
 import com.zentevio.DButilsPack.DBUtills;
 import com.zentevio.DButilsPack.PropsUtils;
+import com.zentevio.flow.config.ProFileConfig;
 import com.zentevio.jobthread.MultithreadingJob;
 import com.zentevio.utils.ConnElasticSearchUtils;
 import com.zentevio.utils.GetColumnTypeName;
@@ -148,7 +149,7 @@ public class OffLineExtractAS400ElasticSearch {
         logger.info("目标端默认为host:10.1.91.158,port:9300,cluster name: demo-cluster");
         logger.info("开始建立es连接，初始化一个client");
         // Port 9300 is the Elasticsearch transport port, not the HTTP port.
-        ConnElasticSearchUtils es = new ConnElasticSearchUtils("10.1.91.164", 9300, "demo-cluster");
+        ConnElasticSearchUtils es = new ConnElasticSearchUtils(ProFileConfig.esurl, Integer.parseInt(ProFileConfig.esport), ProFileConfig.clusterName);
         es.init();
         logger.info("es client 初始化结束!");
 

@@ -4,6 +4,7 @@ import com.zentevio.DButilsPack.ConnDruidPool;
 import com.zentevio.DButilsPack.DBInFoUtills;
 import com.zentevio.DButilsPack.DBUtills;
 import com.zentevio.DButilsPack.PropsUtils;
+import com.zentevio.flow.config.ProFileConfig;
 import com.zentevio.jobthread.MultithreadingJob;
 import com.zentevio.utils.ConnElasticSearchUtils;
 import com.zentevio.utils.GetColumnTypeName;
@@ -23,6 +24,10 @@ import org.slf4j.LoggerFactory;
 public class RealTimeExtractAS400ElasticSearch {
     private static final Logger logger = LoggerFactory.getLogger(RealTimeExtractAS400ElasticSearch.class);
     private DBInFoUtills connUtil;
+
+    public static void main(String[] args) {
+        start(Integer.parseInt(args[0]));
+    }
 
     /**
      * Polls the source table forever and loads each new time window. This method never returns
@@ -153,7 +158,7 @@ public class RealTimeExtractAS400ElasticSearch {
 
      logger.info("目标端默认为host:10.1.91.158,port:9300,cluster name: demo-cluster");
      logger.info("开始建立es连接，初始化一个client");
-     ConnElasticSearchUtils es = new ConnElasticSearchUtils("10.1.91.164", 9300, "demo-cluster");
+     ConnElasticSearchUtils es = new ConnElasticSearchUtils(ProFileConfig.esurl, Integer.parseInt(ProFileConfig.esport), ProFileConfig.clusterName);
      es.init();
      logger.info("es client 初始化结束!");
 

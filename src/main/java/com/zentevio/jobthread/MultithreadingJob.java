@@ -2,6 +2,7 @@ package com.zentevio.jobthread;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zentevio.DButilsPack.ConnDruidPool;
+import com.zentevio.flow.config.ProFileConfig;
 import com.zentevio.utils.ConnElasticSearchUtils;
 
 import java.sql.Connection;
@@ -79,7 +80,7 @@ public class MultithreadingJob extends Thread{
 		Statement as400stmt = null;
 
 		logger.info("初始化es连接");
-		ConnElasticSearchUtils connES = new ConnElasticSearchUtils("10.1.91.164", 9300, "haizhi");
+		ConnElasticSearchUtils connES = new ConnElasticSearchUtils(ProFileConfig.esurl, Integer.parseInt(ProFileConfig.esport), ProFileConfig.clusterName);
 		connES.init();
 
 		try {
@@ -100,7 +101,7 @@ public class MultithreadingJob extends Thread{
 				}
 				
 				System.out.println("json字符串为：" + jsonObj);
-				connES.insertBatch(index_type[0], index_type[1], primarykey, jsonObj.toString());
+				connES.insertBatch(index_type[0], index_type[1], primarykey == null ? null : jsonObj.getString(primarykey), jsonObj.toString());
 			}
 			
 			// Reached only when the whole result set was read without an SQLException.
@@ -143,7 +144,7 @@ public class MultithreadingJob extends Thread{
 		Statement as400stmt = null;
 
 		logger.info("初始化es连接");
-		ConnElasticSearchUtils connES = new ConnElasticSearchUtils("10.1.91.164", 9300, "haizhi");
+		ConnElasticSearchUtils connES = new ConnElasticSearchUtils(ProFileConfig.esurl, Integer.parseInt(ProFileConfig.esport), ProFileConfig.clusterName);
 		connES.init();
 
 		try {
@@ -161,7 +162,7 @@ public class MultithreadingJob extends Thread{
 					jsonObj.put(cols[j-1], as400rs.getObject(j));
 				}
 				
-				connES.insertBatch(index_type[0], index_type[1], primarykey, jsonObj.toString());
+				connES.insertBatch(index_type[0], index_type[1], primarykey == null ? null : jsonObj.getString(primarykey), jsonObj.toString());
 			}
 			
 			connES.insertOfEnd();
@@ -190,7 +191,7 @@ public class MultithreadingJob extends Thread{
 		Connection sibsconn = as400pool.getSourceConnection();
 		logger.info("线程：" + startime + "--" + endtime + "从数据池得到sibs连接");
 		logger.info("线程：" + startime + "--" + endtime + "初始化client");
-		ConnElasticSearchUtils connES = new ConnElasticSearchUtils("10.1.91.164", 9300, "haizhi");
+		ConnElasticSearchUtils connES = new ConnElasticSearchUtils(ProFileConfig.esurl, Integer.parseInt(ProFileConfig.esport), ProFileConfig.clusterName);
 		connES.init();
 		logger.info("线程：" + startime + "--" + endtime + "初始化client成功！");
 		Statement stmt = null;
@@ -223,7 +224,7 @@ public class MultithreadingJob extends Thread{
                 for (int i = 1; i <= count; i++) {
                     jsonStr.put(cols[i-1], rs.getObject(i));
                 }     
-                connES.insertBatch(index_type[0], index_type[1], primarykey, jsonStr.toString());
+                connES.insertBatch(index_type[0], index_type[1], primarykey == null ? null : jsonStr.getString(primarykey), jsonStr.toString());
             }
             connES.insertOfEnd();
         }catch(SQLException e){

@@ -50,7 +50,7 @@ public class ProFileConfig {
 		// Only the five es keys are read here; every other field keeps its empty-string default.
 		// Keys are read in order, so if one is missing, the keys before it keep their values, the
 		// rest stay empty, and the failure is only logged.
-		ResourceBundle rs = ResourceBundle.getBundle("data.properties");
+		ResourceBundle rs = ResourceBundle.getBundle("data");
 		try {		
 			esurl = rs.getString("esurl");
 			esport = rs.getString("esport");
