@@ -30,7 +30,7 @@ public class AS400DruidPool {
     }
 
     public AS400DruidPool(String id) {
-        String sql = "select s_driver，s_jdbcurl，s_usr ,s_pwd from dbconn_info  where id=?";
+        String sql = "select s_driver,s_jdbcurl,s_usr ,s_pwd from dbconn_info  where id=?";
         String driver = "";
         String url = "";
         String user = "";

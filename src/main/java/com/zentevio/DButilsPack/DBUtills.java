@@ -46,7 +46,7 @@ public class DBUtills {
         Boolean delflag = false;
         try {
             ps = conn.prepareStatement(sql);
-            int i = ps.executeUpdate(sql);
+            int i = ps.executeUpdate();
             logger.info("清表完成！完成"+i+"条数据的删除！");
             delflag = true;
             return delflag;
