@@ -17,9 +17,9 @@ public class TypeMappingAS400ES implements TypeMapping{
 
     @Override
     public String getMapping(String source) {
-        // The lookup is exact and case-sensitive, so any type not listed, including upper-case
-        // names, gives null.
-        return map.get(source);
+        // JDBC reports type names in upper case; the lookup is by the lower-case name, and any
+        // type not listed gives null.
+        return map.get(source.toLowerCase());
     }
 
 }

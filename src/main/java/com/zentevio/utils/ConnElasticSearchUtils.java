@@ -51,19 +51,24 @@ public class ConnElasticSearchUtils {
 	private static final Logger logger = LoggerFactory.getLogger(ConnElasticSearchUtils.class);
 
 	/**
-	 * These fields are static, so all instances share one host, port, cluster name, client and
-	 * pending bulk, and building a second instance overwrites the first one's settings.
+	 * Each instance has its own host, port, cluster name, client and pending bulk, so instances
+	 * used by concurrent threads do not disturb one another.
 	 */
-	public static String HOST="";
-	public static int PORT=0;
-	public static String cluster_name="";
-	public static TransportClient client = null;
-	public static BulkRequestBuilder bulkRequest=null;
+	public String HOST="";
+	public int PORT=0;
+	public String cluster_name="";
+	public TransportClient client = null;
+	public BulkRequestBuilder bulkRequest=null;
 	/**
-	 * Counts every document added by insertBatch and is never reset, so insertOfEnd depends on its
+	 * Counts the documents this instance added by insertBatch, so insertOfEnd depends on its
 	 * remainder modulo 1000.
 	 */
-	public static int count=0;
+	public int count=0;
+
+	static {
+		// Transport clients built at once in one JVM would race on Netty's processor count.
+		System.setProperty("es.set.netty.runtime.available.processors", "false");
+	}
 
 	/**
 	 * constructor
@@ -73,8 +78,7 @@ public class ConnElasticSearchUtils {
 	 */
 	public ConnElasticSearchUtils(String HOST, int PORT, String cluster_name) {
 
-		// An empty or null host is only logged, and the field keeps its previous value, which is
-		// "" unless an earlier instance set it.
+		// An empty or null host is only logged, and the field keeps its default "".
 		if("".equals(HOST) || HOST==null) {
 			logger.error("es的ip地址未获得（ConnElasticSearchUtils）");
 		}else {
@@ -139,13 +143,8 @@ public class ConnElasticSearchUtils {
 	 * @return 
 	 */  
 	public boolean isExistType(String index, String type) {  
-		SearchRequestBuilder request = client.prepareSearch(index).setTypes(type);  
-		SearchResponse searchresponse = request.get();  
-		// The status name is compared, so any status other than OK returns false.
-		if("OK".equals(searchresponse.status().toString())){
-			return true;
-		}  
-		return false;  
+		// Asks the index for the type's mapping; the index must exist.
+		return client.admin().indices().prepareTypesExists(index).setTypes(type).get().isExists();
 	}  
 
 /** 
@@ -347,15 +346,18 @@ public RestStatus insertOne(String dbase,String tab,String id,String json){
 		XContentBuilder mapping = null;
 		try {
 			logger.info("开始创建es表");
-			CreateIndexRequestBuilder cib=client.admin().indices().prepareCreate("ngktext");
-			mapping = XContentFactory.jsonBuilder();
+			// table is "index|type", as t_tablename
+			String[] index_type = table.split("\\|");
+			CreateIndexRequestBuilder cib=client.admin().indices().prepareCreate(index_type[0]);
+			mapping = XContentFactory.jsonBuilder().startObject().startObject("properties");
 			for(int i=0;i<column.length;i++) {
 				mapping.startObject(column[i]) 
-				.field("type",typemap.getMapping(mapnametype.get(column).toString())) 
+				.field("type",typemap.getMapping(mapnametype.get(column[i]).toString())) 
 				.endObject();
 			}
+			mapping.endObject().endObject();
 
-			cib.addMapping("text01", mapping);
+			cib.addMapping(index_type[1], mapping);
 			cib.execute().actionGet();
 			logger.info("es表创建成功！");
 
