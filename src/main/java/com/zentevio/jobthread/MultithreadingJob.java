@@ -203,10 +203,10 @@ public class MultithreadingJob extends Thread{
 		try {
 			logger.info("线程：" + startime + "--" + endtime + "核心数据到ES，开始etl");
             logger.info("从as400获取到一批数据！");
-			// substring(2) drops the first two characters of the first start/end value, e.g.
-			// "20231231" gives "231231". Unlike the incremental query, both ranges must hold here.
-			String sql = String.format("select %s from %s where %s > %s and %s <= %s and %s > %s and %s <= %s", col,
-				s_table, coltime[0], startimes[0].substring(2), coltime[0],endtimes[0].substring(2), coltime[1],startimes[1], coltime[1],endtimes[1]);
+			// substring(2) drops the century of the start/end dates, e.g. "20231231" gives "231231".
+			// Same form as the incremental query, so windows spanning days keep every time of day.
+			String sql = String.format("select %s from %s where %s > %s and %s <= %s or ( %s = %s and %s > %s and %s <= %s)", col,
+				s_table, coltime[0], startimes[0].substring(2), coltime[0],endtimes[0].substring(2), coltime[0], startimes[0].substring(2), coltime[1],startimes[1], coltime[1],endtimes[1]);
             logger.info("从源表取数据的sql语句为：" + sql);
             stmt = sibsconn.createStatement();
             ResultSet rs = stmt.executeQuery(sql);

@@ -32,7 +32,7 @@ public class SegmenTtime {
 		Integer intdiff=diff.intValue();
 		
 		List<String> lDate = new ArrayList<>();
-		lDate.add(begin);
+		lDate.add(20+begin);
 		Calendar  cal = Calendar.getInstance(); 
 		cal.setTime(sdf.parse(20+begin));
 
@@ -54,8 +54,7 @@ public class SegmenTtime {
             // 秒加twtime  
             cal.add(Calendar.SECOND,twtime);
   
-            // Only cut points strictly before end are added. The first entry is begin as passed,
-            // without "20", while the later entries carry the century.
+            // Only cut points strictly before end are added. Every entry carries the century.
             if (sdf.parse(20+end).after(cal.getTime())) {  
                  lDate.add(sdf.format(cal.getTime()));
             } else {  
