@@ -50,8 +50,10 @@ public class AS400DruidPool {
                 user = rs.getString("s_usr");
                 password = rs.getString("s_pwd");
             }
+            rs.close();
+            ps.close();
         }catch(SQLException e) {
-            e.getStackTrace();
+            e.printStackTrace();
             logger.error("从配置表中查询源表的连接信息失败！");
 
         }
@@ -61,8 +63,11 @@ public class AS400DruidPool {
         int InitialSize = Integer.parseInt(PropsUtils.readProps("InitialSize"));
         int MinIdle = Integer.parseInt(PropsUtils.readProps("MinIdle"));
         int MaxActive = Integer.parseInt(PropsUtils.readProps("MaxActive"));
-        // Each construction replaces the static pool, so getConnection serves whichever id was
-        // constructed last. getConnection cannot be used until one instance has been built.
+        // Each construction closes and replaces the static pool, so getConnection serves whichever
+        // id was constructed last. getConnection cannot be used until one instance has been built.
+        if (dataSource != null) {
+            dataSource.close();
+        }
         dataSource = new DruidDataSource();
         dataSource.setName("AS400");
         dataSource.setDriverClassName(driver);

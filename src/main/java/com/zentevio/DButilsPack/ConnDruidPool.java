@@ -44,8 +44,8 @@ public class ConnDruidPool {
     }
 
     /**
-     * setMap must run first, or map.get throws a NullPointerException. Calling init again replaces
-     * the shared pool.
+     * setMap must run first, or map.get throws a NullPointerException. Calling init again closes
+     * and replaces the shared pool.
      */
     public void init(){
         logger.info("核心数据库连接池初始化加载");
@@ -73,6 +73,9 @@ public class ConnDruidPool {
         logger.info("s_password:******");
 
 
+        if (dataSource != null) {
+            dataSource.close();
+        }
         dataSource = new DruidDataSource();
         dataSource.setName("Source");
         dataSource.setDriverClassName(s_driver);
@@ -98,8 +101,8 @@ public class ConnDruidPool {
             e.printStackTrace();
             logger.error("目标端数据库连接池建立失败！");
             logger.error("程序中止退出！");
-            // Exits with status 0, so a normal run never returns null to callers.
-            System.exit(0);
+            // Exits with status 1, so a normal run never returns null to callers.
+            System.exit(1);
         }
         return null;
     }

@@ -30,13 +30,13 @@ public class DBUtills {
         }catch (ClassNotFoundException e){
             e.printStackTrace();
             logger.error("连接数据库时出现类找不到错误！");
-            // On either failure the process ends with status 0 instead of passing the error to the
+            // On either failure the process ends with status 1 instead of passing the error to the
             // caller.
-            System.exit(0);
+            System.exit(1);
         }catch(SQLException e){
             e.printStackTrace();
             logger.error("SQL语句不合法错误！");
-            System.exit(0);
+            System.exit(1);
         }
         return null;
     }
@@ -55,7 +55,7 @@ public class DBUtills {
             logger.info("清表处理失败");
             // Exits on failure, so false is not returned in a normal run. The statement is still
             // closed in finally.
-            System.exit(0);
+            System.exit(1);
             delflag = false;
             return delflag;
         }finally {
@@ -195,8 +195,18 @@ public class DBUtills {
             System.out.println("SQL处理失败");
             logger.info("SQL处理失败");
             logger.error(e.getMessage());
+            try {
+                oraconn.rollback();
+            } catch (SQLException e1) {
+                e1.printStackTrace();
+            }
             return flag;
         }finally {
+            try {
+                oraconn.setAutoCommit(true);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
             if(oraps!=null){
                 try {
                     oraps.close();

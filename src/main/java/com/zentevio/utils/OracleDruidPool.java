@@ -21,14 +21,14 @@ public class OracleDruidPool {
 	private static final Logger logger = LoggerFactory.getLogger(OracleDruidPool.class);
 
 	/**
-	 * Static, so each new instance replaces the pool used by getConnection.
+	 * Static, so each new instance closes and replaces the pool used by getConnection.
 	 */
 	private static DruidDataSource dataSource=null;
 	public static Statement stmt=null;
 	public static ResultSet rs=null;
 	/**
-	 * Holds the configuration database connection from the static block until getConnection
-	 * replaces it with a pooled one.
+	 * Holds the configuration database connection from the static block; getConnection hands
+	 * out pooled connections without touching it.
 	 */
 	public static  Connection conn=null;
 	public static String type="";
@@ -79,12 +79,14 @@ public class OracleDruidPool {
 				t_clusterName_user=rs.getString("t_clusterName_user");
 				t_esdb_pwd=rs.getString("t_esdb_pwd");
 			}
+			rs.close();
+			ps.close();
 
 		}catch(SQLException e){
-			e.getStackTrace();
+			e.printStackTrace();
 			logger.error("源表的连接信息查询失败！");
 			logger.error("任务结束！");
-			System.exit(0);
+			System.exit(1);
 		}
 
 		logger.info("开始初始化连接池！");
@@ -94,6 +96,9 @@ public class OracleDruidPool {
 		int MinIdle = Integer.parseInt(PropsUtils.readProps("MinIdle"));
 		int MaxActive = Integer.parseInt(PropsUtils.readProps("MaxActive"));
 		//创建一个数据源
+		if(dataSource!=null){
+			dataSource.close();
+		}
 		dataSource = new  DruidDataSource();
 		dataSource.setName("目标表");
 		// For database targets, the shared columns hold the driver class in t_port_driver and the
@@ -118,15 +123,15 @@ public class OracleDruidPool {
 
 
 		logger.info("oracle数据库连接函数");
+		Connection conn=null;
 		try {
-			// Needs a constructor call first, because dataSource stays null until then. Each call
-			// overwrites the static conn.
+			// Needs a constructor call first, because dataSource stays null until then.
 			conn=dataSource.getConnection();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("目标端数据库连接池建立失败！");
 			logger.error("任务结束！");
-			System.exit(0);
+			System.exit(1);
 		}			
 
 		return conn;
