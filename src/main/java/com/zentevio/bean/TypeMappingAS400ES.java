@@ -12,7 +12,7 @@ public class TypeMappingAS400ES implements TypeMapping{
         map.put("long", "long");
         map.put("varchar", "text");
         map.put("date", "date");
-        map.put("decimal", "long");
+        map.put("decimal", "double");
     }
 
     @Override

@@ -60,7 +60,7 @@ public class MultithreadingJob extends Thread{
 	/**
 	 * 增量抽取数据入es(单线程)
 	 * 使用成员变量内的参数
-	 * @return 始终为null
+	 * @return 查询或读取失败时为false，否则为null
 	 */
 	public Boolean noMutiThreadAS400insertES(){
 		
@@ -109,7 +109,8 @@ public class MultithreadingJob extends Thread{
 			logger.info("数据插入完成！");
 		} catch (SQLException e) {
 			e.printStackTrace();
-			logger.error("源端数据库连接池建立失败！");
+			logger.error("SQL处理失败");
+			return false;
 		}finally {
 			// Runs on success and on SQLException alike, so the ES client and connection are
 			// released either way.
@@ -130,7 +131,7 @@ public class MultithreadingJob extends Thread{
 	/**
 	 * 全量抽取数据入es(单线程)
 	 * 使用成员变量内的参数
-	 * @return 始终为null
+	 * @return 查询或读取失败时为false，否则为null
 	 */
 	public Boolean noMutiThreadAS400AllinsertES(){
 		
@@ -169,7 +170,8 @@ public class MultithreadingJob extends Thread{
 			logger.info("数据插入完成！");
 		} catch (SQLException e) {
 			e.printStackTrace();
-			logger.error("源端数据库连接池建立失败！");
+			logger.error("SQL处理失败");
+			return false;
 		}finally {
 			connES.closeConnect();
 			if (sibsconn != null){
@@ -230,9 +232,9 @@ public class MultithreadingJob extends Thread{
         }catch(SQLException e){
         	logger.info("线程：" + startime + "--" + endtime + "SQL处理失败");
         	logger.error(e.getMessage());
-            // Ends the whole JVM with status 0, stopping every other running job thread too.
-            System.exit(0);
+            return false;
         }finally {
+            connES.closeConnect();
             if(sibsconn!=null) {
                 try {
                 	logger.info("关闭连接，退出任务！");
@@ -240,13 +242,12 @@ public class MultithreadingJob extends Thread{
 				} catch (SQLException e) {
 					e.printStackTrace();
                 	logger.error("获取连接异常,当前线程即将退出！");
-                    System.exit(0);
+                    System.exit(1);
 				}
             }
         }
 		
-		// Returned whenever the method finishes; SQL failures exit the process instead of
-		// returning.
+		// Returned whenever the rows were read; an SQL failure returns false instead.
 		return true;
 	}
 

@@ -13,6 +13,7 @@ import org.elasticsearch.action.admin.indices.delete.DeleteIndexResponse;
 import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsRequest;
 import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsResponse;
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.delete.DeleteResponse;
 import org.elasticsearch.action.deletebyquery.DeleteByQueryAction;
 import org.elasticsearch.action.deletebyquery.DeleteByQueryRequestBuilder;
@@ -114,8 +115,8 @@ public class ConnElasticSearchUtils {
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			logger.error("创建ElasticSearch client 失败,将无法对es做任何操作！");
-			// The process ends here with status 0, and the caller never regains control.
-			System.exit(0);
+			// The process ends here with status 1, and the caller never regains control.
+			System.exit(1);
 		}  
 	}
 
@@ -175,7 +176,7 @@ public RestStatus insertOne(String dbase,String tab,String id,String json){
 		logger.info(e.toString());
 		logger.error("数据"+json+"插入失败！");
 		// This return is never reached after System.exit and only satisfies the compiler.
-		System.exit(0);//主动停止
+		System.exit(1);//主动停止
 		return null;
 	}  
 
@@ -198,14 +199,17 @@ public RestStatus insertOne(String dbase,String tab,String id,String json){
 			// example after the 1000th and 2000th call. A new builder then replaces the sent one
 			// so no document is sent twice.
 			if (count%1000==0) {  
-				bulkRequest.execute().actionGet();
+				BulkResponse response = bulkRequest.execute().actionGet();
+				if (response.hasFailures()) {
+					throw new IllegalStateException(response.buildFailureMessage());
+				}
 				logger.info("执行提交1000条数据任务！");
 				bulkRequest = client.prepareBulk();  
 			}
 		}catch(Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 			logger.error("数据插入失败！");
-			System.exit(0);//主动停止
+			System.exit(1);//主动停止
 		}
 	}
 
@@ -216,9 +220,13 @@ public RestStatus insertOne(String dbase,String tab,String id,String json){
 	public  void insertOfEnd(){
 		logger.info("将不满足一千条的数据插入！");
 		// When count is an exact multiple of 1000, including 0, the pending bulk is empty and is
-		// not sent, because the client rejects a bulk with no requests.
+		// not sent, because the client rejects a bulk with no requests. Documents the cluster
+		// rejects are thrown to the caller, as the client's own failures are.
 		if (count%1000!=0) {  
-			bulkRequest.execute().actionGet();  
+			BulkResponse response = bulkRequest.execute().actionGet();  
+			if (response.hasFailures()) {
+				throw new IllegalStateException(response.buildFailureMessage());
+			}
 		}  
 
 	}
@@ -364,7 +372,7 @@ public RestStatus insertOne(String dbase,String tab,String id,String json){
 		} catch (Exception e) {
 			logger.error("建表失败！");
 			logger.error(e.toString());
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

@@ -37,9 +37,8 @@ public class TimeHandle {
 		} catch (ParseException e) {
 			e.printStackTrace();
 			logger.error("时间转换异常！");
-			System.exit(0);
 		}  
-		// Reached only by the compiler, since a parse failure exits first.
+		// Reached when the time cannot be parsed: the caller gets null.
 		return null;
 
 	} 

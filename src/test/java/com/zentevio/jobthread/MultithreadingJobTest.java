@@ -2,11 +2,13 @@ package com.zentevio.jobthread;
 
 import static com.zentevio.TestStandIns.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.zentevio.DButilsPack.ConnDruidPool;
 import com.zentevio.DButilsPack.PropsUtils;
 import com.zentevio.utils.ConnElasticSearchUtils;
 import com.zentevio.utils.SegmenTtime;
+import com.zentevio.utils.TimeHandle;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -57,6 +59,7 @@ public class MultithreadingJobTest {
         pool.setMap(source);
         pool.init();
 
+        int clients = openClients();
         List<String> cuts = SegmenTtime.getTimesBetweenTwoTime("230101|000000", "230301|235959");
         List<MultithreadingJob> jobs = new ArrayList<>();
         for (int i = 0; i + 1 < cuts.size(); i++) {
@@ -70,6 +73,31 @@ public class MultithreadingJobTest {
             job.join();
         }
         assertEquals(new HashSet<>(inRange), ids(es, "windows"));
+        // Each job thread closes the client it opened.
+        assertEquals(clients, openClients());
+
+        // A query that fails is returned as false; it neither ends the JVM nor passes as loaded.
+        MultithreadingJob broken = new MultithreadingJob("230101|000000", "230301|235959", "ACCTNO|NOSUCHCOL", pool,
+                "ACCTNO", "SIBS.WINDOWS", "windows|memo", "date|time");
+        assertEquals(Boolean.FALSE, broken.AS400insertES());
+        assertEquals(Boolean.FALSE, broken.noMutiThreadAS400insertES());
+        assertEquals(Boolean.FALSE, broken.noMutiThreadAS400AllinsertES());
         es.closeConnect();
+    }
+
+    @Test
+    public void unparsableTimeIsReturnedAsNull() {
+        assertNull(TimeHandle.getTime("2301AB|120000"));
+    }
+
+    /** Open transport clients: each has one timer thread. */
+    private static int openClients() {
+        int open = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().endsWith("[_client_][[timer]]")) {
+                open++;
+            }
+        }
+        return open;
     }
 }

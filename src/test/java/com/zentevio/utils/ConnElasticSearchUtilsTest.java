@@ -3,6 +3,7 @@ package com.zentevio.utils;
 import static com.zentevio.TestStandIns.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.zentevio.bean.TypeMappingAS400ES;
@@ -47,6 +48,9 @@ public class ConnElasticSearchUtilsTest {
         // Another instance with nothing pending sends no (empty) bulk.
         ConnElasticSearchUtils other = es();
         other.insertOfEnd();
+        // A document the cluster rejects (an object where NAME holds text) is thrown, not lost.
+        other.insertBatch("esdocs", "doc", "4", "{\"NAME\":{\"first\":\"delta\"}}");
+        assertThrows(IllegalStateException.class, other::insertOfEnd);
         other.closeConnect();
         assertEquals(new HashSet<>(Arrays.asList("1", "2", "3")), ids(es, "esdocs"));
 
@@ -77,7 +81,7 @@ public class ConnElasticSearchUtilsTest {
                 .get().getMappings().get("estype").get("memo").sourceAsMap().get("properties");
         assertEquals(new HashSet<>(Arrays.asList(columns)), fields.keySet());
         assertEquals("text", ((Map) fields.get("ACCTNO")).get("type"));
-        assertEquals("long", ((Map) fields.get("CBAL")).get("type"));
+        assertEquals("double", ((Map) fields.get("CBAL")).get("type"));
 
         es.insertBatch("estype", "memo", "a", "{\"ACCTNO\":\"a\"}");
         es.insertBatch("estype", "memo", "b", "{\"ACCTNO\":\"b\"}");
