@@ -43,11 +43,11 @@ public class OffLineExtractAS400ElasticSearch {
         //获取到所有source_id，s_tablename,t_tablename,s_timecolumn,s_columns五个字段信息，作为核心数据。
         Map<String, String> map = jobUtil.GetInfo(driver, url, user, password, table, "id", jobid);
         // A null map means the job row could not be read, and the process then exits with status
-        // 0.
+        // 1.
         if (map == null) {
             logger.error("任务表RTIMEETL_INFO获取数据失败！");
             logger.error("即将退出任务！");
-            System.exit(0);
+            System.exit(1);
         }
         // source_id links this job row to its row in the connection table queried below.
         int mapstid = Integer.parseInt(map.get("source_id"));
@@ -77,7 +77,7 @@ public class OffLineExtractAS400ElasticSearch {
         if (mapConnSourceTarget == null) {
             logger.error("连接信息表conn_table获取数据失败！");
             logger.error("即将退出任务！");
-            System.exit(0);
+            System.exit(1);
         }
         logger.info("开始建立源表连接");
         /**
@@ -161,6 +161,10 @@ public class OffLineExtractAS400ElasticSearch {
         logger.info(mapstcol + "\t" + as400Pool + "\t" + key + "\t" + mapstname + "\t" + mapttname + "\t" + mapstimecol);
         // No time range is passed here, so the job's full-load method runs, and key may be null.
         multithreadingJob = new MultithreadingJob(mapstcol, as400Pool, key, mapstname, mapttname, mapstimecol);
-        multithreadingJob.noMutiThreadAS400AllinsertES();
+        Boolean loaded = multithreadingJob.noMutiThreadAS400AllinsertES();
+        es.closeConnect();
+        if (Boolean.FALSE.equals(loaded)) {
+            System.exit(1);
+        }
     }
 }

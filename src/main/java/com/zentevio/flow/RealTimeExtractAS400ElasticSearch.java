@@ -53,7 +53,7 @@ public class RealTimeExtractAS400ElasticSearch {
      if (map == null) {
          logger.error("任务表RTIMEETL_INFO获取数据失败！");
          logger.error("即将退出任务！");
-         System.exit(0);
+         System.exit(1);
      }
      int mapstid = Integer.parseInt(map.get("source_id"));
      String mapstname = map.get("s_tablename");
@@ -82,7 +82,7 @@ public class RealTimeExtractAS400ElasticSearch {
      if (mapConnSourceTarget == null) {
          logger.error("连接信息表conn_table获取数据失败！");
          logger.error("即将退出任务！");
-         System.exit(0);
+         System.exit(1);
      }
      logger.info("开始建立源表连接");
      /**

@@ -40,7 +40,7 @@ public class GetColumnTypeName {
 			e1.getStackTrace();
 			logger.error("获取列及类型失败,退出程序！");
 			logger.error(e1.toString());
-			System.exit(0);
+			System.exit(1);
 		}
 		//通过结果集获取列名与类型，表中无数据时返回null
 		try {
@@ -59,7 +59,7 @@ public class GetColumnTypeName {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("获取的结果集发生错误！");
-			System.exit(0);
+			System.exit(1);
 		}
 		return null;
 

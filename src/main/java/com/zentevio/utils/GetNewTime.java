@@ -42,6 +42,8 @@ public class GetNewTime {
 				dateVal=rs.getString(1);
 				timeVal=rs.getString(2);
 			}
+			rs.close();
+			stmt.close();
 			
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -23,10 +23,9 @@ public class GetTablePrimary {
 	 */
 	public static String getPrimary(Connection conn,String dbname,String tablename){
 		String str="";
-		try {
-			// Catalog is null and dbname is used as the schema. JDBC orders the key columns by
-			// COLUMN_NAME, and only the first one is returned.
-			ResultSet  primary=conn.getMetaData().getPrimaryKeys(null, dbname, tablename);
+		// Catalog is null and dbname is used as the schema. JDBC orders the key columns by
+		// COLUMN_NAME, and only the first one is returned. The result set is closed on both returns.
+		try (ResultSet  primary=conn.getMetaData().getPrimaryKeys(null, dbname, tablename)) {
 			if(primary.next()) {
 				System.out.print("数据库名称:"+primary.getString("TABLE_CAT")+"                  ");
 				System.out.print("表名称:"+primary.getString("TABLE_NAME")+"                  ");
@@ -41,7 +40,7 @@ public class GetTablePrimary {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("获取主键失败,推出程序！");
-			System.exit(0);
+			System.exit(1);
 		}
 		return null;
 	}

@@ -55,10 +55,7 @@ public class ExtractFlowTest {
             dropIndex(es, "flowrt");
 
             // The polling loop never returns: it runs in its own JVM.
-            Process job = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                    "-cp", System.getProperty("java.class.path"),
-                    RealTimeExtractAS400ElasticSearch.class.getName(), "102")
-                    .redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+            Process job = program(RealTimeExtractAS400ElasticSearch.class, "102");
             try {
                 awaitIds(es, "flowrt", "300001", "300002");
                 addRow(sibs, "FLOWRT", "300003", 230102, 120000);
@@ -68,6 +65,28 @@ public class ExtractFlowTest {
                 es.closeConnect();
             }
         }
+    }
+
+    @Test
+    public void failedFullLoadsExitWithFailureStatus() throws Exception {
+        Class<?> load = OffLineExtractAS400ElasticSearch.class;
+        // No job row.
+        assertEquals(1, program(load, "987654").waitFor());
+        // The source refuses the connection.
+        addJob(103, "SIBS.DDMEMO", "flowfail|memo", COLUMNS);
+        try (Connection config = connect(PropsUtils.readProps("job_url"))) {
+            exec(config, "update dbconn_info set sys_connect = 'jdbc:mariadb://127.0.0.1:1' where id = 103");
+        }
+        assertEquals(1, program(load, "103").waitFor());
+        // The source query fails.
+        addJob(104, "SIBS.DDMEMO", "flowfail|memo", "ACCTNO|NOSUCHCOL");
+        assertEquals(1, program(load, "104").waitFor());
+    }
+
+    private static Process program(Class<?> main, String jobid) throws Exception {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), main.getName(), jobid)
+                .redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
     }
 
     private static void awaitIds(ConnElasticSearchUtils es, String index, String... expected) throws Exception {
