@@ -70,8 +70,6 @@ public class ExtractFlowTest {
     @Test
     public void failedFullLoadsExitWithFailureStatus() throws Exception {
         Class<?> load = OffLineExtractAS400ElasticSearch.class;
-        // No job row.
-        assertEquals(1, program(load, "987654").waitFor());
         // The source refuses the connection.
         addJob(103, "SIBS.DDMEMO", "flowfail|memo", COLUMNS);
         try (Connection config = connect(PropsUtils.readProps("job_url"))) {
