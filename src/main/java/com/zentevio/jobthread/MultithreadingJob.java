@@ -9,8 +9,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +19,6 @@ import org.slf4j.LoggerFactory;
  */
 public class MultithreadingJob extends Thread{
 	private static final Logger logger = LoggerFactory.getLogger(MultithreadingJob.class);
-	private Thread t;
 	private String startime;
 	private String endtime;
 	private String columns;
@@ -33,8 +30,6 @@ public class MultithreadingJob extends Thread{
 	
 	public MultithreadingJob(String columns, ConnDruidPool as400pool,
 		String primarykey, String s_table, String t_table,String columnTimeStamp){
-		this.startime = startime;
-		this.endtime = endtime;
 		this.as400pool = as400pool;
 		this.columns = columns;
 		this.primarykey = primarykey;
@@ -214,19 +209,18 @@ public class MultithreadingJob extends Thread{
             ResultSet rs = stmt.executeQuery(sql);
             logger.info("将columns转换为可以插入Es的json字符串");
 			        	
-            Map<String, String> map = new LinkedHashMap<String, String>();
             String[] cols = columns.split("\\|");
-            int count = columns.split("\\|").length;
+            int count = cols.length;
             System.out.println("count is " + count);
             logger.info("开始执行connES.insertOne批量插入es " + count);
             while(rs.next()) {
             	System.out.println("********************************");
             	System.out.println(rs.getString(1));
-            	JSONObject jsonStr =  new JSONObject();     	
+            	JSONObject jsonObj =  new JSONObject();     	
                 for (int i = 1; i <= count; i++) {
-                    jsonStr.put(cols[i-1], rs.getObject(i));
+                    jsonObj.put(cols[i-1], rs.getObject(i));
                 }     
-                connES.insertBatch(index_type[0], index_type[1], primarykey == null ? null : jsonStr.getString(primarykey), jsonStr.toString());
+                connES.insertBatch(index_type[0], index_type[1], primarykey == null ? null : jsonObj.getString(primarykey), jsonObj.toString());
             }
             connES.insertOfEnd();
         }catch(SQLException e){
