@@ -168,7 +168,7 @@ public RestStatus insertOne(String dbase,String tab,String id,String json){
 		logger.info("插入数据后返回的状态码 RestStatus 为："+rs);
 		// Only CREATED is treated as success. Overwriting an existing id returns OK, which is
 		// logged as a failure but still returned.
-		if (!rs.toString().equals("CREATED")) {
+		if (rs != RestStatus.CREATED) {
 			logger.error("数据插入失败！");
 		}
 		return  rs;
@@ -260,8 +260,8 @@ public RestStatus insertOne(String dbase,String tab,String id,String json){
 		//按键值进行match查询
 		MatchQueryBuilder matchQuery = QueryBuilders.matchQuery(key, value);  
 		//把查询器设置到查询对象中  
-		SearchResponse reponse = searchBuilder.setQuery(matchQuery).setFrom(0).setSize(6).setExplain(true).execute().actionGet();  
-		SearchHits hits = reponse.getHits();  
+		SearchResponse response = searchBuilder.setQuery(matchQuery).setFrom(0).setSize(6).setExplain(true).execute().actionGet();  
+		SearchHits hits = response.getHits();  
 		for (SearchHit searchHit : hits) {  
 			System.out.println("查询结果显示："+searchHit.getSourceAsString());  
 		}
@@ -298,10 +298,10 @@ public RestStatus insertOne(String dbase,String tab,String id,String json){
 		// match_all selects every document, so the whole type is emptied.
 		b.append("{\"query\":{\"match_all\":{}}}");
 		//通过ElasticSearch的Java API进行删除
-		DeleteByQueryRequestBuilder response = new DeleteByQueryRequestBuilder(client, DeleteByQueryAction.INSTANCE);
+		DeleteByQueryRequestBuilder request = new DeleteByQueryRequestBuilder(client, DeleteByQueryAction.INSTANCE);
 		// Runs asynchronously: the method returns before deletion finishes, and a failure is only
 		// logged from the listener.
-		response.setIndices(index).setTypes(type).setSource(b.toString()).execute(new ActionListener<DeleteByQueryResponse>() {  
+		request.setIndices(index).setTypes(type).setSource(b.toString()).execute(new ActionListener<DeleteByQueryResponse>() {  
 			@Override  
 			public void onResponse(DeleteByQueryResponse deleteByQueryResponse) { 
 				// The deleted count is read and then discarded.
