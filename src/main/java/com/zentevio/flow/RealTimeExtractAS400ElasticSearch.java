@@ -23,7 +23,6 @@ import org.slf4j.LoggerFactory;
  */
 public class RealTimeExtractAS400ElasticSearch {
     private static final Logger logger = LoggerFactory.getLogger(RealTimeExtractAS400ElasticSearch.class);
-    private DBInFoUtills connUtil;
 
     public static void main(String[] args) {
         start(Integer.parseInt(args[0]));
@@ -33,8 +32,7 @@ public class RealTimeExtractAS400ElasticSearch {
      * Polls the source table forever and loads each new time window. This method never returns
      * normally.
      */
-    public static void start(int id) {
-        int jobid = id;
+    public static void start(int jobid) {
      logger.info("jobid:" + jobid);
  //启动系统，运行任务
      logger.info("系统开始运行");
