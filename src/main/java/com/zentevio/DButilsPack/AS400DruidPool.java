@@ -84,8 +84,7 @@ public class AS400DruidPool {
     public static Connection getConnection() {
         logger.info("开始建立核心数据库连接");
         try {
-            Connection conn = dataSource.getConnection();
-            return conn;
+            return dataSource.getConnection();
         } catch (SQLException e) {
             e.printStackTrace();
             logger.error("从源端连接池中获取连接失败！");

@@ -95,8 +95,7 @@ public class ConnDruidPool {
     public Connection getSourceConnection() {
         logger.info("源端数据库连接函数");
         try {
-            Connection conn = dataSource.getConnection();
-            return conn;
+            return dataSource.getConnection();
         } catch (SQLException e) {
             e.printStackTrace();
             logger.error("目标端数据库连接池建立失败！");

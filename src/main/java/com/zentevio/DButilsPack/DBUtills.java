@@ -53,8 +53,7 @@ public class DBUtills {
         }catch (SQLException e){
             e.printStackTrace();
             logger.info("清表处理失败");
-            // Exits on failure, so false is not returned in a normal run. The statement is still
-            // closed in finally.
+            // Exits on failure, so false is not returned in a normal run, and finally does not run.
             System.exit(1);
             delflag = false;
             return delflag;
